@@ -1,0 +1,6 @@
+package com.syratec.service.client;
+
+public enum HttpClientType {
+    OKHTTP,
+    ASYNC_HTTP_CLIENT
+}

@@ -1,0 +1,6 @@
+package com.syratec.service.client.auth;
+
+public interface ThreadContextDependent {
+
+    boolean isDependent();
+}

@@ -1,0 +1,7 @@
+package com.syratec.service.client.config;
+
+public enum RequestDestination {
+    CLASSIC,
+    CLOUD,
+    EXTERNAL
+}
