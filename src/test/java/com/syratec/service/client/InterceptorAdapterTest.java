@@ -7,13 +7,11 @@ import com.syratec.service.client.auth.ThreadContextDependent;
 import java.util.concurrent.TimeUnit;
 
 import lombok.AllArgsConstructor;
-import lombok.val;
 
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
  * Token renewal after a 401 and thread-bound tokens, through a built client.
