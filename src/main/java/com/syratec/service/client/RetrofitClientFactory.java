@@ -5,6 +5,7 @@ import com.syratec.service.client.interceptor.ContextPropagationDecorator;
 import com.syratec.service.client.interceptor.InterceptorAdapter;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import lombok.extern.slf4j.Slf4j;
 import lombok.val;
@@ -14,6 +15,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 import org.asynchttpclient.Dsl;
+import org.asynchttpclient.extras.retrofit.AsyncHttpClientCall;
 import org.asynchttpclient.extras.retrofit.AsyncHttpClientCallFactory;
 
 import retrofit2.Retrofit;
@@ -51,7 +53,8 @@ public class RetrofitClientFactory {
                     .setReadTimeout(config.getReadTimeoutMillis())
                     .addRequestFilter(interceptorAdapter.new RequestFilter())
                     .addResponseFilter(interceptorAdapter.new ResponseFilter()));
-            return AsyncHttpClientCallFactory.builder().httpClient(asyncHttpClient).build();
+            return AsyncHttpClientCallFactory.builder().httpClient(asyncHttpClient)
+                    .callCustomizer(call -> releaseContextOnFailure(call, interceptorAdapter)).build();
         }
         val loggingInterceptor = new HttpLoggingInterceptor(log::info);
         loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.valueOf(definition.getLogLevel().name()));
@@ -61,5 +64,14 @@ public class RetrofitClientFactory {
                 .addInterceptor(interceptorAdapter)
                 .addInterceptor(loggingInterceptor)
                 .build();
+    }
+
+    /**
+     * A request that fails never reaches the response filter, so its context is released here.
+     */
+    private void releaseContextOnFailure(AsyncHttpClientCall.AsyncHttpClientCallBuilder call, InterceptorAdapter interceptorAdapter) {
+        val requestId = new AtomicReference<String>();
+        call.onRequestStart(request -> requestId.set(request.header(ContextPropagationDecorator.REQUEST_ID_HEADER)))
+                .onRequestFailure(failure -> interceptorAdapter.getRequestContextHolder().remove(requestId.get()));
     }
 }

@@ -3,15 +3,25 @@ package com.syratec.service.client;
 import com.syratec.service.client.auth.AuthTokenProvider;
 import com.syratec.service.client.auth.ForcedAuthTokenProvider;
 import com.syratec.service.client.auth.ThreadContextDependent;
+import com.syratec.service.client.config.ServiceClientDefinition;
+import com.syratec.service.client.interceptor.InterceptorAdapter;
+import com.syratec.service.client.interceptor.context.RequestContext;
+import com.syratec.service.client.interceptor.request.RequestInterceptor;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import lombok.AllArgsConstructor;
+import lombok.val;
 
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
  * Token renewal after a 401 and thread-bound tokens, through a built client.
@@ -85,5 +95,21 @@ class InterceptorAdapterTest extends MockServerTest {
         }
 
         assertEquals("Bearer caller", server.takeRequest().getHeader("Authorization"));
+    }
+
+    @ParameterizedTest
+    @EnumSource(HttpClientType.class)
+    void releasesTheContextOfAFailedRequest(HttpClientType httpClientType) throws IOException {
+        List<RequestContext> contexts = new ArrayList<>();
+        val definition = new ServiceClientDefinition();
+        definition.setUrl(server.url("/").toString());
+        definition.setApiClass(Api.class.getName());
+        definition.setClientType(httpClientType);
+        val adapter = new InterceptorAdapter(List.<RequestInterceptor>of(contexts::add), List.of());
+        Api api = (Api) new RetrofitClientFactory().createClient(new ServiceClientDefinitionsProvider(null).getDefinition(definition), adapter);
+        server.shutdown();
+
+        assertThrows(IOException.class, () -> api.get("1").execute());
+        assertNull(adapter.getRequestContextHolder().get(contexts.get(0).getId()));
     }
 }

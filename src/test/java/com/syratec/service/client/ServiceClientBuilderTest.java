@@ -11,7 +11,6 @@ import com.syratec.service.client.interceptor.request.UrlModifier;
 import io.opencensus.common.Scope;
 import io.opencensus.trace.Tracing;
 import io.opencensus.implcore.trace.RecordEventsSpanImpl;
-import io.opencensus.trace.Span;
 import io.opencensus.trace.samplers.Samplers;
 
 import java.io.IOException;
@@ -174,21 +173,22 @@ class ServiceClientBuilderTest extends MockServerTest {
     @ParameterizedTest
     @EnumSource(HttpClientType.class)
     void tracesClassicRequestsAndNotExternalOnes(HttpClientType httpClientType) throws Exception {
-        answer(200, 200);
+        answer(200, 200, 200);
         val tracer = Tracing.getTracer();
         List<RequestContext> contexts = new ArrayList<>();
         val callerSpan = tracer.spanBuilder("caller").setSampler(Samplers.alwaysSample()).startSpan();
         try (Scope ignored = tracer.withSpan(callerSpan)) {
-            builder(httpClientType).setTracer(tracer).addRequestInterceptor(contexts::add).<Api>build().get("1").execute();
+            Api api = builder(httpClientType).setTracer(tracer).addRequestInterceptor(contexts::add).build();
+            api.get("1").execute();
+            api.enqueue("2").get(5, TimeUnit.SECONDS);
             builder(httpClientType).setTracer(tracer).setRequestDestination(RequestDestination.EXTERNAL)
-                    .<Api>build().get("2").execute();
+                    .<Api>build().get("3").execute();
         }
 
-        val clientSpan = (RecordEventsSpanImpl) contexts.get(0).getContext().values().stream()
-                .filter(Span.class::isInstance).findFirst().orElseThrow();
-        val spanIds = server.takeRequest().getHeaders().values("X-B3-SpanId");
-        assertEquals(List.of(callerSpan.getContext().getSpanId().toLowerBase16(), clientSpan.getContext().getSpanId().toLowerBase16()),
-                List.of(spanIds.get(0), spanIds.get(spanIds.size() - 1)));
+        val clientSpan = (RecordEventsSpanImpl) contexts.get(0).getContext().get("SPAN");
+        assertEquals(callerSpan.getContext().getSpanId(), clientSpan.toSpanData().getParentSpanId());
+        assertEquals(List.of(clientSpan.getContext().getSpanId().toLowerBase16()), server.takeRequest().getHeaders().values("X-B3-SpanId"));
+        assertEquals(List.of(callerSpan.getContext().getTraceId().toLowerBase16()), server.takeRequest().getHeaders().values("X-B3-TraceId"));
         assertNotNull(clientSpan.toSpanData().getEndTimestamp());
         assertNull(server.takeRequest().getHeader("X-B3-TraceId"));
     }

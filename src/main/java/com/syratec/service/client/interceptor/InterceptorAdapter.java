@@ -101,36 +101,43 @@ public class InterceptorAdapter implements Interceptor {
         // resetting it to 0.
         requestContext.getContext().putIfAbsent(RENEW_TOKEN_ATTEMPT, 0);
 
-        //request processing
-        beforeRequestSent(requestContext, headersMap ->
-                headersMap.entries().forEach(entry -> {
-                    requestBuilder.addHeader(entry.getKey(), entry.getValue());
-                    if(!skipLogHeaders.contains(entry.getKey().toLowerCase())) {
-                        log.debug("added header {} : {}", entry.getKey(), entry.getValue());
-                    } else {
-                        log.debug("added header {}", entry.getKey());
-                    }
-                }));
-        if(requestContext.shouldUrlBeChanged()) {
-            log.debug("Original URL changed from {} to {}", requestContext.getUrl(), requestContext.getOverriddenUrl());
-            requestBuilder.url(requestContext.getOverriddenUrl());
-        }
+        Response response;
+        try {
+            //request processing
+            beforeRequestSent(requestContext, headersMap ->
+                    headersMap.entries().forEach(entry -> {
+                        requestBuilder.addHeader(entry.getKey(), entry.getValue());
+                        if(!skipLogHeaders.contains(entry.getKey().toLowerCase())) {
+                            log.debug("added header {} : {}", entry.getKey(), entry.getValue());
+                        } else {
+                            log.debug("added header {}", entry.getKey());
+                        }
+                    }));
+            if(requestContext.shouldUrlBeChanged()) {
+                log.debug("Original URL changed from {} to {}", requestContext.getUrl(), requestContext.getOverriddenUrl());
+                requestBuilder.url(requestContext.getOverriddenUrl());
+            }
 
-        val builtRequest = requestBuilder.build();
-        // Captured from the request as actually built, so only requests that carried credentials
-        // are considered for a retry on 401.
-        val authz = builtRequest.header("Authorization");
-        //send request
-        Response response = chain.proceed(builtRequest);
+            val builtRequest = requestBuilder.build();
+            // Captured from the request as actually built, so only requests that carried credentials
+            // are considered for a retry on 401.
+            val authz = builtRequest.header("Authorization");
+            //send request
+            response = chain.proceed(builtRequest);
 
-        //Response processing
-        if (isRetryNeeded(authz, requestContext, response.code())) {
-            //close implicitly consumed response
-            response.close();
-            //if session expired, try new one
-            modifyUnauthorizedRequest(requestContext, response, requestBuilder);
-            //send one more time
-            response = chain.proceed(requestBuilder.build());
+            //Response processing
+            if (isRetryNeeded(authz, requestContext, response.code())) {
+                //close implicitly consumed response
+                response.close();
+                //if session expired, try new one
+                modifyUnauthorizedRequest(requestContext, response, requestBuilder);
+                //send one more time
+                response = chain.proceed(requestBuilder.build());
+            }
+        } catch (IOException | RuntimeException e) {
+            // A request that fails never reaches afterResponseReceived, so its context is released here.
+            requestContextHolder.remove(requestContext.getId());
+            throw e;
         }
 
         // Effectively final copy for the lambda. Response interceptors see only the response that

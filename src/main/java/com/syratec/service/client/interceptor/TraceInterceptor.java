@@ -36,6 +36,7 @@ public class TraceInterceptor implements RequestInterceptor, ResponseInterceptor
 
     private static final String IS_TRACE_CONTEXT_SET = "is-trace-context-set";
     private static final String REQUEST_SPAN = "SPAN";
+    private static final String CALLER_SPAN = "caller-span";
     private static final TextFormat TRACE_CONTEXT_B3_FORMAT = Tracing.getPropagationComponent().getB3Format();
 
     private static final TextFormat.Setter<MultiValuedMap<String, String>> SETTER =
@@ -43,7 +44,8 @@ public class TraceInterceptor implements RequestInterceptor, ResponseInterceptor
 
                 @Override
                 public void put(MultiValuedMap<String, String> carrier, String key, String value) {
-                    // put adds a value and does not replace existing ones for the key.
+                    // Replaces the values already set for the key, so the context injected last is sent.
+                    carrier.remove(key);
                     carrier.put(key, value);
                 }
             };
@@ -61,9 +63,10 @@ public class TraceInterceptor implements RequestInterceptor, ResponseInterceptor
         if (isTraceContextSet == null || !isTraceContextSet) {
             exportTraceContext(requestContext);
         }
-        // A new CLIENT span per request, child of the span current on the calling thread.
+        // A new CLIENT span per request, child of the span that exportTraceContext took on the
+        // calling thread.
         val span = tracer
-                .spanBuilderWithExplicitParent("sending-receiving", tracer.getCurrentSpan())
+                .spanBuilderWithExplicitParent("sending-receiving", (Span) requestContext.getContext().get(CALLER_SPAN))
                 .setSpanKind(Span.Kind.CLIENT)
                 .startSpan();
         SpanContext spanContext = span.getContext();
@@ -81,6 +84,7 @@ public class TraceInterceptor implements RequestInterceptor, ResponseInterceptor
                 requestContext.getAdditionalRequestHeaders(),
                 SETTER);
         requestContext.getContext().put(IS_TRACE_CONTEXT_SET, true);
+        requestContext.getContext().put(CALLER_SPAN, tracer.getCurrentSpan());
     }
 
     @Nullable
