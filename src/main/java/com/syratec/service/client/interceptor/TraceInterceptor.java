@@ -79,12 +79,13 @@ public class TraceInterceptor implements RequestInterceptor, ResponseInterceptor
     }
 
     private void exportTraceContext(RequestContext requestContext) {
+        val callerSpan = tracer.getCurrentSpan();
         TRACE_CONTEXT_B3_FORMAT.inject(
-                tracer.getCurrentSpan().getContext(),
+                callerSpan.getContext(),
                 requestContext.getAdditionalRequestHeaders(),
                 SETTER);
         requestContext.getContext().put(IS_TRACE_CONTEXT_SET, true);
-        requestContext.getContext().put(CALLER_SPAN, tracer.getCurrentSpan());
+        requestContext.getContext().put(CALLER_SPAN, callerSpan);
     }
 
     @Nullable
