@@ -88,7 +88,7 @@ public class InterceptorAdapter implements Interceptor {
                 .collect(Collectors.toList()));
 
         propagatorProviders.addAll(this.responseInterceptors.stream()
-                .filter(requestInterceptor -> (requestInterceptor instanceof ThreadContextPropagatorProvider))
+                .filter(responseInterceptor -> (responseInterceptor instanceof ThreadContextPropagatorProvider))
                 .map(item -> ((ThreadContextPropagatorProvider)item))
                 .collect(Collectors.toList()));
     }
@@ -143,9 +143,9 @@ public class InterceptorAdapter implements Interceptor {
         // Effectively final copy for the lambda. Response interceptors see only the response that
         // is finally returned, never the discarded 401.
         Response finalResponse = response;
-        afterResponseReceived(requestContext, responseRequests -> {
+        afterResponseReceived(requestContext, responseHeaders -> {
             // Every value of a repeated header is added as a separate entry.
-            finalResponse.headers().toMultimap().forEach((key, values) -> values.forEach(value -> responseRequests.put(key, value)));
+            finalResponse.headers().toMultimap().forEach((key, values) -> values.forEach(value -> responseHeaders.put(key, value)));
         });
 
         return finalResponse;
@@ -248,8 +248,8 @@ public class InterceptorAdapter implements Interceptor {
                 ctx = new FilterContext.FilterContextBuilder(ctx).asyncHandler(ctx.getAsyncHandler()).request(ctx.getRequest()).responseHeaders(ctx.getResponseHeaders()).replayRequest(true).build();
             } else {
                 FilterContext<T> finalCtx = ctx;
-                InterceptorAdapter.this.afterResponseReceived(requestContext, responseRequests -> {
-                    finalCtx.getResponseHeaders().entries().forEach(entry -> responseRequests.put(entry.getKey(), entry.getValue()));
+                InterceptorAdapter.this.afterResponseReceived(requestContext, responseHeaders -> {
+                    finalCtx.getResponseHeaders().entries().forEach(entry -> responseHeaders.put(entry.getKey(), entry.getValue()));
                 });
             }
 
